@@ -1,0 +1,5 @@
+package com.ixvatro
+
+import com.facebook.react.ReactActivity
+
+class MainActivity : ReactActivity()
