@@ -4,8 +4,8 @@
  * through the listeners, following the state DISCONNECTED -> CONNECTED -> LOGGED_IN (+ active).
  * A request in the wrong state answers with a TimException. After dispose() every ...Async
  * request throws IllegalStateException. Balance totals belong to this terminal object, booked
- * references (for reversals) are shared by all terminals. The static test hooks (failNext, dropConnectionAt, delayNext, resetScript)
- * act on the next request of a step on any terminal.
+ * references (for reversals) are shared by all terminals. The static test hooks (failNext,
+ * dropConnectionAt, resetScript) act on the next request of a step on any terminal.
  */
 package com.six.timapi;
 
@@ -44,7 +44,6 @@ public class Terminal {
     private static final Object HOOKS = new Object();
     private static final Map<String, TimException> FAIL = new HashMap<>();
     private static final Set<String> DROP = new HashSet<>();
-    private static final Map<String, Long> DELAY = new HashMap<>();
     private static final AtomicInteger TERMINALS = new AtomicInteger();
     private static final AtomicInteger LOG_FILES = new AtomicInteger();
     private static final AtomicInteger TRX = new AtomicInteger();
@@ -122,18 +121,10 @@ public class Terminal {
         }
     }
 
-    /** The next request of step takes millis before it answers (cancel() can end it early). */
-    public static void delayNext(String step, long millis) {
-        synchronized (HOOKS) {
-            DELAY.put(checkStep(step), millis);
-        }
-    }
-
     public static void resetScript() {
         synchronized (HOOKS) {
             FAIL.clear();
             DROP.clear();
-            DELAY.clear();
         }
     }
 
@@ -268,7 +259,6 @@ public class Terminal {
         if (!disposed && unanswered > 0) {
             cancelRequested = true;
             logger.info("cancel requested");
-            notifyAll();
         }
     }
 
@@ -282,7 +272,6 @@ public class Terminal {
             disposed = true;
             wasConnected = status != ConnectionStatus.DISCONNECTED;
             dropConnection();
-            notifyAll();
         }
         worker.shutdown();
         logger.info("dispose" + (wasConnected ? ": connection dropped" : ""));
@@ -392,7 +381,6 @@ public class Terminal {
     private void submit(String step, String detail, Supplier<Object> action) {
         boolean drop;
         TimException fail;
-        Long delay;
         synchronized (this) {
             if (disposed) {
                 throw new IllegalStateException("terminal disposed");
@@ -400,26 +388,17 @@ public class Terminal {
             synchronized (HOOKS) {
                 drop = DROP.remove(step);
                 fail = drop ? null : FAIL.remove(step);
-                delay = DELAY.remove(step);
             }
             unanswered++;
             logger.info("request " + step + detail);
-            worker.execute(() -> answer(step, drop, fail, delay == null ? 0 : delay, action));
+            worker.execute(() -> answer(step, drop, fail, action));
         }
     }
 
-    private void answer(String step, boolean drop, TimException fail, long delay, Supplier<Object> action) {
+    private void answer(String step, boolean drop, TimException fail, Supplier<Object> action) {
         Object response = null;
         TimException ex = null;
         synchronized (this) {
-            long end = System.currentTimeMillis() + delay;
-            try {
-                for (long w; !disposed && !cancelRequested && (w = end - System.currentTimeMillis()) > 0; ) {
-                    wait(w);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
             unanswered--;
             if (disposed) {
                 return;
