@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** The JavaScript side of one call: records how the module settled its promise. */
 final class RecordingPromise implements Promise {
@@ -42,8 +43,6 @@ final class RecordingPromise implements Promise {
         return this;
     }
 
-    boolean isSettled() { return settled.getCount() == 0; }
-
     Object resolved() {
         await();
         assertEquals("rejected: " + message, null, code);
@@ -57,6 +56,13 @@ final class RecordingPromise implements Promise {
         await();
         assertEquals(expectedCode, code);
         assertTrue(value == null);
+    }
+
+    /** Makes one call from the JavaScript side and waits until the module settles it. */
+    static RecordingPromise call(Consumer<Promise> method) {
+        RecordingPromise p = new RecordingPromise();
+        method.accept(p);
+        return p.await();
     }
 
     /** Launches the app as Android does, through its launcher activity. */

@@ -1,5 +1,6 @@
 package com.ixvatro;
 
+import static com.ixvatro.RecordingPromise.call;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,14 +28,6 @@ public class TimLogTest {
     private final File files = RuntimeEnvironment.getApplication().getFilesDir();
     private final File dir = new File(files, "timapi-logs");
     private WorldlineTimModule tim;
-
-    interface Call { void run(RecordingPromise p); }
-
-    static RecordingPromise call(Call c) {
-        RecordingPromise p = new RecordingPromise();
-        c.run(p);
-        return p.await();
-    }
 
     @Before
     public void setUp() {

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.hardware.usb.*;
 import android.util.Base64;
 
+import com.facebook.react.bridge.Promise;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,16 +131,12 @@ public class UsbTest {
                 .build(new IUsbSerialReader.Stub() { @Override public String getSerial(String pkg) { return "1"; } });
     }
 
-    private static Object ok(Consumer<RecordingPromise> call) {
-        RecordingPromise p = new RecordingPromise();
-        call.accept(p);
-        return p.resolved();
+    private static Object ok(Consumer<Promise> call) {
+        return RecordingPromise.call(call).resolved();
     }
 
-    private static void rejected(String code, Consumer<RecordingPromise> call) {
-        RecordingPromise p = new RecordingPromise();
-        call.accept(p);
-        p.assertRejected(code);
+    private static void rejected(String code, Consumer<Promise> call) {
+        RecordingPromise.call(call).assertRejected(code);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.ixvatro.RecordingPromise.call;
 
 import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableMap;
 import com.six.timapi.Terminal;
 import com.six.timapi.constants.ResultCode;
@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorldlineTimTest {
@@ -33,12 +32,6 @@ public class WorldlineTimTest {
         Terminal.resetScript();
         activity = RecordingPromise.launch();
         tim = RecordingPromise.module("WorldlineTimModule");
-    }
-
-    private static RecordingPromise call(Consumer<Promise> method) {
-        RecordingPromise p = new RecordingPromise();
-        method.accept(p);
-        return p.await();
     }
 
     private Map<String, Object> connect(boolean tipAllowed) {
