@@ -5,7 +5,8 @@
  * A request in the wrong state answers with a TimException. After dispose() every ...Async
  * request throws IllegalStateException. Balance totals belong to this terminal object, booked
  * references (for reversals) are shared by all terminals. The static test hooks (failNext,
- * dropConnectionAt, resetScript) act on the next request of a step on any terminal.
+ * dropConnectionAt, closeConnectionAt, neverAnswer, resetScript) act on the next request of a
+ * step on any terminal.
  */
 package com.six.timapi;
 
@@ -44,6 +45,8 @@ public class Terminal {
     private static final Object HOOKS = new Object();
     private static final Map<String, TimException> FAIL = new HashMap<>();
     private static final Set<String> DROP = new HashSet<>();
+    private static final Set<String> CLOSE = new HashSet<>();
+    private static final Set<String> SILENT = new HashSet<>();
     private static final AtomicInteger TERMINALS = new AtomicInteger();
     private static final AtomicInteger LOG_FILES = new AtomicInteger();
     private static final AtomicInteger TRX = new AtomicInteger();
@@ -121,10 +124,26 @@ public class Terminal {
         }
     }
 
+    /** The next request of step closes the connection cleanly: only disconnected(terminal, null). */
+    public static void closeConnectionAt(String step) {
+        synchronized (HOOKS) {
+            CLOSE.add(checkStep(step));
+        }
+    }
+
+    /** The next request of step is never answered, like a terminal that stopped responding. */
+    public static void neverAnswer(String step) {
+        synchronized (HOOKS) {
+            SILENT.add(checkStep(step));
+        }
+    }
+
     public static void resetScript() {
         synchronized (HOOKS) {
             FAIL.clear();
             DROP.clear();
+            CLOSE.clear();
+            SILENT.clear();
         }
     }
 
@@ -380,22 +399,28 @@ public class Terminal {
     /** Queues one request; its action runs under the terminal lock and may throw TimException. */
     private void submit(String step, String detail, Supplier<Object> action) {
         boolean drop;
+        boolean close;
+        boolean silent;
         TimException fail;
         synchronized (this) {
             if (disposed) {
                 throw new IllegalStateException("terminal disposed");
             }
             synchronized (HOOKS) {
-                drop = DROP.remove(step);
+                close = CLOSE.remove(step);
+                silent = SILENT.remove(step);
+                drop = close || DROP.remove(step);
                 fail = drop ? null : FAIL.remove(step);
             }
             unanswered++;
             logger.info("request " + step + detail);
-            worker.execute(() -> answer(step, drop, fail, action));
+            if (!silent) {
+                worker.execute(() -> answer(step, drop, close, fail, action));
+            }
         }
     }
 
-    private void answer(String step, boolean drop, TimException fail, Supplier<Object> action) {
+    private void answer(String step, boolean drop, boolean close, TimException fail, Supplier<Object> action) {
         Object response = null;
         TimException ex = null;
         synchronized (this) {
@@ -423,8 +448,8 @@ public class Terminal {
             }
         }
         if (drop) {
-            logger.info("answer " + step + ": connection dropped");
-            fireDisconnected(new TimException(ResultCode.CONNECTION_LOST, "connection lost during " + step));
+            logger.info("answer " + step + ": connection " + (close ? "closed" : "dropped"));
+            fireDisconnected(close ? null : new TimException(ResultCode.CONNECTION_LOST, "connection lost during " + step));
             return;
         }
         logger.info("answer " + step + (ex == null ? ": ok" : ": failed " + ex.getMessage()));

@@ -64,7 +64,9 @@ public class SoundModule extends ReactContextBaseJavaModule {
             mediaPlayer.start();
         } catch (Exception e) {
             // If the asset is missing or cannot be played, the default notification sound plays
-            // instead. MediaPlayer.create returns null on failure, hence the null check.
+            // instead. MediaPlayer.create returns null on failure, hence the null check. A player
+            // created before the failure is released first.
+            if (mediaPlayer != null) mediaPlayer.release();
             try {
                 Uri defaultNotification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 mediaPlayer = MediaPlayer.create(reactContext, defaultNotification);

@@ -132,14 +132,26 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
                 promise.reject("USB_ERROR", "Kein Drucker-Endpoint gefunden");
                 return;
             }
+            // A connection left open by an earlier connect is closed first, so its handle and
+            // claimed interface are released.
+            if (connection != null) {
+                connection.close();
+                connection = null;
+                endpoint = null;
+                currentDevice = null;
+            }
             UsbDeviceConnection usbConnection = usbManager.openDevice(device);
             if (usbConnection == null) {
                 promise.reject("USB_ERROR", "Verbindung fehlgeschlagen");
                 return;
             }
             // force=true detaches any kernel driver bound to the interface so the app can claim
-            // it.
-            usbConnection.claimInterface(printerInterface, true);
+            // it. If another driver or app still holds it, connect fails.
+            if (!usbConnection.claimInterface(printerInterface, true)) {
+                usbConnection.close();
+                promise.reject("USB_ERROR", "Drucker-Schnittstelle belegt");
+                return;
+            }
             this.currentDevice = device;
             this.connection = usbConnection;
             this.endpoint = epOut;

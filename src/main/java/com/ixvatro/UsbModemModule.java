@@ -270,6 +270,17 @@ public class UsbModemModule extends ReactContextBaseJavaModule {
         synchronized (this) {
             t = reader;
             reader = null;
+        }
+        // The reader is joined before the connection closes, so no transfer still runs on it.
+        // Never joins itself. The wait is bounded to 1 s, and an interrupt is re-flagged.
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join(1000);
+            } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        synchronized (this) {
             if (connection != null) {
                 try {
                     if (commIface != null) connection.releaseInterface(commIface);
@@ -285,14 +296,6 @@ public class UsbModemModule extends ReactContextBaseJavaModule {
             dataIface = null;
             epIn = null;
             epOut = null;
-        }
-        // Never joins itself. The wait is bounded to 1 s, and an interrupt is re-flagged.
-        if (t != null && t != Thread.currentThread()) {
-            try {
-                t.join(1000);
-            } catch (InterruptedException ignored) {
-                Thread.currentThread().interrupt();
-            }
         }
     }
 

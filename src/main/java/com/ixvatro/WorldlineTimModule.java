@@ -216,8 +216,13 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                             });
                             return;
                         }
-                        // Socket already dead (or an operation left pendingPromise
-                        // set): nothing left to close politely.
+                        // An open operation is not disposed under its promise; as in
+                        // disconnect(), the call is rejected.
+                        if (pendingPromise != null) {
+                            promise.reject("BUSY", "Another TIM operation is in progress: " + pendingOp);
+                            return;
+                        }
+                        // Socket already dead: nothing left to close politely.
                         disposeQuietly();
                     }
 
@@ -433,7 +438,9 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
         final Promise p;
         final Runnable next;
         synchronized (this) {
-            if (pendingOp == null || !pendingOp.startsWith("shutdown_")) return;
+            // A chain that is already disposing ("shutdown_dispose") is not finished twice.
+            if (pendingOp == null || !pendingOp.startsWith("shutdown_")
+                    || "shutdown_dispose".equals(pendingOp)) return;
             p = pendingPromise;
             next = shutdownNext;
             // The watchdog and the step callbacks compare against their own step names, so
@@ -1331,6 +1338,17 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
             } else if (balanceInProgress) {
                 // Balance done, only the re-activation is lost \u2192 keep the balance.
                 settleBalanceOutcome();
+            } else if (exception == null) {
+                // A clean close gives no result code; the open operation still failed.
+                Promise p;
+                synchronized (WorldlineTimModule.this) {
+                    p = pendingPromise;
+                    pendingPromise = null;
+                    pendingOp = null;
+                    pendingResult = null;
+                    pendingBalanceError = null;
+                }
+                if (p != null) p.reject("DISCONNECTED", op + ": connection closed");
             } else {
                 completePending(null, exception);
             }

@@ -48,6 +48,7 @@ public class UsbTest {
         static final List<Integer> outEp = new CopyOnWriteArrayList<>();
         static final List<String> control = new CopyOnWriteArrayList<>();
         static volatile int closes;
+        static volatile boolean closedUnderReader;
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint ep, byte[] b, int len, int timeout) {
@@ -75,6 +76,7 @@ public class UsbTest {
         @Implementation
         protected void close() {
             closes++;
+            closedUnderReader |= readerRunning();
         }
     }
 
@@ -92,6 +94,7 @@ public class UsbTest {
         Conn.outEp.clear();
         Conn.control.clear();
         Conn.closes = 0;
+        Conn.closedUnderReader = false;
         RecordingPromise.launch();
         RecordingPromise.host().getCurrentReactContext().addDeviceEventListener((name, data) ->
                 events.add(name + ":" + ((Map<?, ?>) data).get(name.equals("UsbModemLine") ? "line" : "state")));
@@ -184,6 +187,8 @@ public class UsbTest {
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
         usb.grantPermission(printer);
         assertEquals(true, ok(p -> m.connect(printer.getDeviceName(), p)));
+        assertEquals(true, ok(p -> m.connect(printer.getDeviceName(), p)));
+        assertEquals(1, Conn.closes);
 
         byte[] data = new byte[40000];
         new Random(7).nextBytes(data);
@@ -261,6 +266,7 @@ public class UsbTest {
         assertTrue(readerRunning());
         RecordingPromise.host().destroy();
         assertEquals(1, Conn.closes);
+        assertFalse(Conn.closedUnderReader);
         waitFor(() -> !readerRunning());
     }
 }

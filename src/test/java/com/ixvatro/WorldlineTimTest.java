@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.ixvatro.RecordingPromise.call;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +37,15 @@ public class WorldlineTimTest {
     }
 
     private Map<String, Object> connect(boolean tipAllowed) {
+        return connecting(tipAllowed).map();
+    }
+
+    private RecordingPromise connecting(boolean tipAllowed) {
         WritableMap options = Arguments.createMap();
         options.putBoolean("tipAllowed", tipAllowed);
-        return call(p -> tim.connect("127.0.0.1", 0, options, p)).map();
+        RecordingPromise p = new RecordingPromise();
+        tim.connect("127.0.0.1", 0, options, p);
+        return p;
     }
 
     private Map<String, Object> status() {
@@ -70,6 +78,11 @@ public class WorldlineTimTest {
                 && logs.contains("request disconnect"));
         assertEquals(false, status().get("tipAllowed"));
         assertEquals(true, status().get("connected"));
+
+        RecordingPromise paying = new RecordingPromise();
+        tim.purchase(800, "CHF", 0, paying);
+        connecting(true).await().assertRejected("BUSY");
+        assertEquals(true, paying.map().get("committed"));
 
         assertEquals(null, call(tim::disconnect).resolved());
         assertEquals(false, status().get("connected"));
@@ -119,6 +132,10 @@ public class WorldlineTimTest {
         assertEquals(false, inDoubt.get("committed"));
         assertEquals(true, inDoubt.get("commitUnconfirmed"));
         assertEquals(400.0, inDoubt.get("amountMinorUnits"));
+
+        connect(true);
+        Terminal.closeConnectionAt("transaction");
+        call(p -> tim.purchase(300, "CHF", 0, p)).assertRejected("DISCONNECTED");
     }
 
     @Test
@@ -133,6 +150,19 @@ public class WorldlineTimTest {
         Terminal.failNext("balance", ResultCode.SYSTEM_ERROR, "host unreachable");
         call(tim::balance).assertRejected("SYSTEM_ERROR");
         assertEquals(true, call(p -> tim.purchase(300, "CHF", 0, p)).map().get("committed"));
+    }
+
+    @Test
+    public void unansweredShutdownStepDisposesOnceAndReopens() throws Exception {
+        connect(false);
+        Terminal.neverAnswer("deactivate");
+        RecordingPromise reopened = connecting(true);
+        while (!timLogs().contains("request deactivate")) Thread.sleep(10);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(true, reopened.map().get("connected"));
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, timLogs().split("terminal created", -1).length - 1);
     }
 
     @Test
