@@ -383,7 +383,12 @@ public class UsbModemModule extends ReactContextBaseJavaModule {
             }
             // Characters outside ASCII become '?'.
             byte[] data = (payload + "\r").getBytes(StandardCharsets.US_ASCII);
-            int sent = conn.bulkTransfer(ep, data, data.length, 1000);
+            int sent;
+            // The transfer runs under the lock, so closeInternal cannot close the connection
+            // under it.
+            synchronized (this) {
+                sent = conn.bulkTransfer(ep, data, data.length, 1000);
+            }
             // Any non-negative count resolves true.
             if (sent < 0) {
                 promise.reject("USBMODEM_WRITE_FAILED", "Senden an das Modem fehlgeschlagen");

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -48,22 +49,28 @@ public class UsbTest {
         static final List<Integer> outEp = new CopyOnWriteArrayList<>();
         static final List<String> control = new CopyOnWriteArrayList<>();
         static volatile int closes;
-        static volatile boolean closedUnderReader;
+        static volatile boolean closedUnderTransfer;
+        static volatile long outMillis;
+        static final AtomicInteger running = new AtomicInteger();
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint ep, byte[] b, int len, int timeout) {
-            if (ep.getDirection() == USB_DIR_OUT) {
-                outEp.add(ep.getAddress());
-                out.add(Arrays.copyOf(b, len));
-                return len;
-            }
+            running.incrementAndGet();
             try {
+                if (ep.getDirection() == USB_DIR_OUT) {
+                    outEp.add(ep.getAddress());
+                    out.add(Arrays.copyOf(b, len));
+                    Thread.sleep(outMillis);
+                    return len;
+                }
                 byte[] d = in.poll(timeout, TimeUnit.MILLISECONDS);
                 if (d == null) return -1;
                 System.arraycopy(d, 0, b, 0, d.length);
                 return d.length;
             } catch (InterruptedException e) {
                 return -1;
+            } finally {
+                running.decrementAndGet();
             }
         }
 
@@ -76,7 +83,7 @@ public class UsbTest {
         @Implementation
         protected void close() {
             closes++;
-            closedUnderReader |= readerRunning();
+            closedUnderTransfer |= running.get() > 0;
         }
     }
 
@@ -94,7 +101,8 @@ public class UsbTest {
         Conn.outEp.clear();
         Conn.control.clear();
         Conn.closes = 0;
-        Conn.closedUnderReader = false;
+        Conn.closedUnderTransfer = false;
+        Conn.outMillis = 0;
         RecordingPromise.launch();
         RecordingPromise.host().getCurrentReactContext().addDeviceEventListener((name, data) ->
                 events.add(name + ":" + ((Map<?, ?>) data).get(name.equals("UsbModemLine") ? "line" : "state")));
@@ -256,6 +264,14 @@ public class UsbTest {
         assertEquals(List.of("UsbModemLine:AT", "UsbModemLine:OK"), events);
         assertEquals(true, ok(p -> m.write("ATZ", p)));
         assertEquals("ATZ\r", new String(Conn.out.get(0)));
+
+        Conn.outMillis = 1000;
+        RecordingPromise slow = new RecordingPromise();
+        m.write("ATH", slow);
+        waitFor(() -> Conn.out.size() == 2);
+        m.close();
+        assertFalse(Conn.closedUnderTransfer);
+        assertEquals(true, slow.resolved());
     }
 
     @Test
@@ -266,7 +282,7 @@ public class UsbTest {
         assertTrue(readerRunning());
         RecordingPromise.host().destroy();
         assertEquals(1, Conn.closes);
-        assertFalse(Conn.closedUnderReader);
+        assertFalse(Conn.closedUnderTransfer);
         waitFor(() -> !readerRunning());
     }
 }
