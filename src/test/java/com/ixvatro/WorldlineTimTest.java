@@ -61,6 +61,12 @@ public class WorldlineTimTest {
         return all.toString();
     }
 
+    /** Waits up to 5 s for the TIM logs to mention text. */
+    private static void waitForLog(String text) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!timLogs().contains(text) && System.currentTimeMillis() < end) Thread.sleep(10);
+    }
+
     @Test
     public void connectsReusesReopensAndDisconnects() throws Exception {
         Map<String, Object> connected = connect(true);
@@ -157,7 +163,7 @@ public class WorldlineTimTest {
         connect(false);
         Terminal.neverAnswer("deactivate");
         RecordingPromise reopened = connecting(true);
-        while (!timLogs().contains("request deactivate")) Thread.sleep(10);
+        waitForLog("request deactivate");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(true, reopened.map().get("connected"));
         Thread.sleep(300);
@@ -179,8 +185,7 @@ public class WorldlineTimTest {
     public void destroyingTheHostShutsTheTerminalDown() throws Exception {
         connect(false);
         RecordingPromise.host().destroy();
-        long end = System.currentTimeMillis() + 5000;
-        while (!timLogs().contains("dispose") && System.currentTimeMillis() < end) Thread.sleep(10);
+        waitForLog("dispose");
         String logs = timLogs();
         assertTrue(logs, logs.contains("request deactivate") && logs.contains("request logout")
                 && logs.contains("request disconnect") && logs.contains("dispose"));
