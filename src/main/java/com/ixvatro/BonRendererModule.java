@@ -144,19 +144,19 @@ public class BonRendererModule extends ReactContextBaseJavaModule {
   private int drawRule(Canvas canvas, int w, int y, String style) {
     // The row is 8 px above the stroke, the stroke, and 8 px below it. That is 20 px for solid (4
     // px stroke) and 19 px for dashed (3 px stroke, 12 on / 7 off).
-    int ch = "solid".equals(style) ? 4 : 3;
+    int stroke = "solid".equals(style) ? 4 : 3;
     if (canvas != null) {
       Paint p = new Paint();
       p.setColor(Color.BLACK);
-      p.setStrokeWidth(ch);
+      p.setStrokeWidth(stroke);
       p.setStyle(Paint.Style.STROKE);
       if (!"solid".equals(style)) p.setPathEffect(new DashPathEffect(new float[]{12f, 7f}, 0f));
       // The stroke is centred on the line, so adding half its width makes it span exactly y+8 to
-      // y+8+ch.
-      float ly = y + 8 + ch / 2f;
+      // y+8+stroke.
+      float ly = y + 8 + stroke / 2f;
       canvas.drawLine(0, ly, w, ly, p);
     }
-    return 16 + ch;
+    return 16 + stroke;
   }
 
   /**
@@ -266,10 +266,10 @@ public class BonRendererModule extends ReactContextBaseJavaModule {
     String left = row.optString("left", "");
     String right = row.optString("right", "");
     int size = row.optInt("size", 24);
-    boolean bld = row.optBoolean("bold", false);
+    boolean isBold = row.optBoolean("bold", false);
     int indent = row.optInt("indent", 0);
 
-    TextPaint p = paint(size, bld, Color.BLACK);
+    TextPaint p = paint(size, isBold, Color.BLACK);
     float rightW = right.isEmpty() ? 0 : p.measureText(right);
     StaticLayout layout = make(left, p, (int) (w - indent - rightW - (right.isEmpty() ? 0 : 16)), Layout.Alignment.ALIGN_NORMAL);
     if (canvas != null) {
@@ -283,10 +283,10 @@ public class BonRendererModule extends ReactContextBaseJavaModule {
 
   private int drawText(Canvas canvas, int w, int y, JSONObject row) throws Exception {
     int size = row.optInt("size", 24);
-    boolean bld = row.optBoolean("bold", false);
+    boolean isBold = row.optBoolean("bold", false);
     String align = row.optString("align", "left");
     JSONArray tokens = row.optJSONArray("tokens");
-    TextPaint p = paint(size, bld, Color.BLACK);
+    TextPaint p = paint(size, isBold, Color.BLACK);
 
     // With no tokens, the row is an empty line of lineGap height.
     if (tokens == null || tokens.length() == 0) return lineGap(size);
@@ -358,13 +358,13 @@ public class BonRendererModule extends ReactContextBaseJavaModule {
   private int drawRuns(Canvas canvas, int w, int y, JSONObject row) throws Exception {
     JSONArray runs = row.getJSONArray("runs");
     String align = row.optString("align", "left");
-    TextPaint[] papers = new TextPaint[runs.length()];
+    TextPaint[] paints = new TextPaint[runs.length()];
     float totalWidth = 0, maxAscent = 0, maxDescent = 0;
     for (int i = 0; i < runs.length(); i++) {
       JSONObject run = runs.getJSONObject(i);
-      papers[i] = paint(run.optInt("size", 24), run.optBoolean("bold", false), Color.BLACK);
-      totalWidth += papers[i].measureText(run.optString("s", ""));
-      Paint.FontMetrics fm = papers[i].getFontMetrics();
+      paints[i] = paint(run.optInt("size", 24), run.optBoolean("bold", false), Color.BLACK);
+      totalWidth += paints[i].measureText(run.optString("s", ""));
+      Paint.FontMetrics fm = paints[i].getFontMetrics();
       if (-fm.ascent > maxAscent) maxAscent = -fm.ascent;
       if (fm.descent > maxDescent) maxDescent = fm.descent;
     }
@@ -377,8 +377,8 @@ public class BonRendererModule extends ReactContextBaseJavaModule {
       float baseline = y + maxAscent;
       for (int i = 0; i < runs.length(); i++) {
         String text = runs.getJSONObject(i).optString("s", "");
-        canvas.drawText(text, cursor, baseline, papers[i]);
-        cursor += papers[i].measureText(text);
+        canvas.drawText(text, cursor, baseline, paints[i]);
+        cursor += paints[i].measureText(text);
       }
     }
     // The gap always uses size 24 (3 px), whatever sizes the runs have.
@@ -409,21 +409,21 @@ public class BonRendererModule extends ReactContextBaseJavaModule {
     // This sizes the buffer for the pixel bytes plus an 8-byte header per strip. For example,
     // height 300 gives strips of 128, 128 and 44 rows, so 3 headers.
     ByteArrayOutputStream out = new ByteArrayOutputStream(bytesPerRow * height + 8 * (height / RASTER_STRIP_ROWS + 1));
-    for (int Y = 0; Y < height; Y += RASTER_STRIP_ROWS) {
-      int rows = Math.min(RASTER_STRIP_ROWS, height - Y);
+    for (int stripTop = 0; stripTop < height; stripTop += RASTER_STRIP_ROWS) {
+      int rows = Math.min(RASTER_STRIP_ROWS, height - stripTop);
       // The header is 0x1D 'v' '0', mode 0, then bytes per row and row count, each written low
       // byte first.
       out.write(0x1D); out.write('v'); out.write('0'); out.write(0);
       out.write(bytesPerRow & 0xFF); out.write((bytesPerRow >> 8) & 0xFF);
       out.write(rows & 0xFF); out.write((rows >> 8) & 0xFF);
-      for (int row = Y; row < Y + rows; row++) {
+      for (int row = stripTop; row < stripTop + rows; row++) {
         bitmap.getPixels(pixels, 0, width, 0, row, width, 1);
         for (int byteIndex = 0; byteIndex < bytesPerRow; byteIndex++) {
           int b = 0;
           for (int bit = 0; bit < 8; bit++) {
-            int X = byteIndex * 8 + bit;
-            if (X < width) {
-              int c = pixels[X];
+            int x = byteIndex * 8 + bit;
+            if (x < width) {
+              int c = pixels[x];
               // These are the BT.601 luma weights 0.299/0.587/0.114 in integer form. Alpha plays
               // no part.
               int luminance = (((c >> 16) & 0xFF) * 299 + ((c >> 8) & 0xFF) * 587 + (c & 0xFF) * 114) / 1000;
