@@ -190,9 +190,8 @@ public class IminPrinterModule extends ReactContextBaseJavaModule {
   /** Mainboard cash box: system `iminservice` on Android 13+, otherwise the iMin SDK. */
   private String[] openMainboardCashBox() {
     Context context = getReactApplicationContext();
-    // API 33 is Android 13. On 13 and later the SDK path is never tried, even when iminservice is
-    // missing.
-    if (Build.VERSION.SDK_INT >= 33) {
+    // On Android 13 and later the SDK path is never tried, even when iminservice is missing.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       try {
         Object iminService = context.getSystemService("iminservice");
         if (iminService == null) return new String[] { DRAWER_UNAVAILABLE, "iminservice fehlt" };
