@@ -117,9 +117,8 @@ public class SoundModule extends ReactContextBaseJavaModule {
                 String title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
                 // The cursor row position is what maps a row to its ringtone URI.
                 Uri uri = manager.getRingtoneUri(cursor.getPosition());
-                String uriStr = uri.toString();
                 map.putString("title", title);
-                map.putString("uri", uriStr);
+                map.putString("uri", uri.toString());
                 list.pushMap(map);
             }
             // Resolves an empty array when no sounds are found.
