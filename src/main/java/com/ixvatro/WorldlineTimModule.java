@@ -156,12 +156,12 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                     // so the comparison with connectedTipAllowed uses the new request.
                     tipAllowed = options != null && options.hasKey("tipAllowed") && options.getBoolean("tipAllowed");
                     dccEnabled = options != null && options.hasKey("dcc") && options.getBoolean("dcc");
-                    final String fPosId = (options != null && options.hasKey("posId") && options.getString("posId") != null) ? options.getString("posId") : "1";
+                    final String posId = (options != null && options.hasKey("posId") && options.getString("posId") != null) ? options.getString("posId") : "1";
                     // posId and integratorId fall back when absent or null. userId only falls back
                     // when the key is absent.
-                    final int fUserId = (options != null && options.hasKey("userId")) ? options.getInt("userId") : 1;
-                    final String fIntegratorId = (options != null && options.hasKey("integratorId") && options.getString("integratorId") != null) ? options.getString("integratorId") : DEFAULT_INTEGRATOR_ID;
-                    final String fLogDir = (options != null && options.hasKey("logDir") && options.getString("logDir") != null) ? options.getString("logDir")
+                    final int userId = (options != null && options.hasKey("userId")) ? options.getInt("userId") : 1;
+                    final String integratorId = (options != null && options.hasKey("integratorId") && options.getString("integratorId") != null) ? options.getString("integratorId") : DEFAULT_INTEGRATOR_ID;
+                    final String logDir = (options != null && options.hasKey("logDir") && options.getString("logDir") != null) ? options.getString("logDir")
                         : new File(getReactApplicationContext().getFilesDir(), "timapi-logs").getAbsolutePath();
 
                     Log.i(TAG, "connect req ip=" + terminalIp + " port=" + port + " tipAllowed=" + tipAllowed
@@ -194,22 +194,18 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                         // open, so the promise of a running operation is never replaced by the
                         // chain.
                         if (live && pendingPromise == null) {
-                            final String fIp = terminalIp;
-                            final Promise fPromise = promise;
-                            final int fPort = port;
-                            final int fUserId2 = fUserId;
                             // Because a follow-up runnable is passed, finishShutdown does not
                             // resolve this promise. openTerminal takes it over and its listener
                             // chain settles it.
-                            startShutdown(fPromise, new Runnable() {
+                            startShutdown(promise, new Runnable() {
                                 @Override
                                 public void run() {
                                     // Re-open on the UI thread right after dispose
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            openTerminal(activity, fIp, fPort, fPosId,
-                                                fUserId2, fIntegratorId, fLogDir, fPromise);
+                                            openTerminal(activity, terminalIp, port, posId,
+                                                userId, integratorId, logDir, promise);
                                         }
                                     });
                                 }
@@ -226,8 +222,8 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                         disposeQuietly();
                     }
 
-                    openTerminal(activity, terminalIp, port, fPosId, fUserId,
-                        fIntegratorId, fLogDir, promise);
+                    openTerminal(activity, terminalIp, port, posId, userId,
+                        integratorId, logDir, promise);
                 } catch (Exception e) {
                     pendingPromise = null;
                     pendingOp = null;
@@ -837,7 +833,7 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
     }
 
     private void startTransaction(TransactionType type,
-                                  int amount,
+                                  int total,
                                   String currency,
                                   int tip,
                                   String opName,
@@ -865,9 +861,6 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                 terminal.setTransactionData(null);
             }
 
-            // The caller passes the TOTAL (incl. tip) plus the tip separately; the
-            // terminal adds `amountTip` to `amount`, so `amount` is sent as the base.
-            final int total = amount;
             // The caller passes the total including the tip, and the terminal adds amountTip to
             // amount. So for total 1250 and tip 150, the base sent is 1100 and the terminal
             // charges 1100 + 150 = 1250. The base is only used when tip > 0.
@@ -1671,19 +1664,17 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
         // The status query happens outside the lock. Only the decision and the pendingOp change
         // are made under it.
         boolean socketAlive = isConnectionLive();
-        boolean tryRollback;
         synchronized (this) {
             if (pendingPromise == null) {
                 return;
             }
             // A rollback is only tried over a live socket. Without one, the booking state cannot
             // be learned and the result is in-doubt.
-            tryRollback = socketAlive;
             if (socketAlive) {
                 pendingOp = "rollback";
             }
         }
-        if (tryRollback) {
+        if (socketAlive) {
             rollbackAsyncSafe();
         } else {
             resolveInDoubt();
