@@ -762,8 +762,8 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
         return result;
     }
 
-    private WritableMap readLogFileMap(File latest) throws IOException {
-        FileInputStream input = new FileInputStream(latest);
+    private WritableMap readLogFileMap(File file) throws IOException {
+        FileInputStream input = new FileInputStream(file);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {
             byte[] buffer = new byte[8192];
@@ -775,7 +775,7 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
             input.close();
         }
         WritableMap m = Arguments.createMap();
-        m.putString("filename", latest.getName());
+        m.putString("filename", file.getName());
         m.putString("content", new String(output.toByteArray(), "UTF-8"));
         return m;
     }
