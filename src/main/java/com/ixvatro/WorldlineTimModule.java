@@ -1077,10 +1077,10 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
     /** Resolves the balance op with the buffered balance result or error. */
     private void settleBalanceOutcome() {
         final WritableMap res;
-            final TimException ex;
-            // Both buffered values are read together under the lock, then completePending clears
-            // them.
-            synchronized (WorldlineTimModule.this) {
+        final TimException ex;
+        // Both buffered values are read together under the lock, then completePending clears
+        // them.
+        synchronized (this) {
             res = pendingResult;
             ex = pendingBalanceError;
         }
@@ -1215,9 +1215,6 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
             public void run() {
                 try {
                     terminal.commitAsync();
-                } catch (com.six.timapi.TimException e) {
-                    Log.e(TAG, "commit failed (start)", e);
-                    completeCommitFailed();
                 } catch (Exception e) {
                     Log.e(TAG, "commit failed (start)", e);
                     completeCommitFailed();
