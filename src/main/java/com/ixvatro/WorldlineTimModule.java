@@ -258,7 +258,7 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
             settings.setFetchBrands(true);
             // With auto-commit off, every approved purchase or credit needs commitAsync after
             // transactionCompleted, or a rollback if the commit fails.
-            settings.setAutoCommit(false); // Committed explicitly after transactionCompleted
+            settings.setAutoCommit(false);
 
             settings.setTipAllowed(tipAllowed);
             settings.setDcc(dccEnabled);
@@ -1259,8 +1259,6 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
             // This check comes first because a re-activation after a balance also ends in
             // activateCompleted.
             if ("balance_reactivate".equals(pendingOp)) {
-                // Re-activation after balance: a failure only marks the connection
-                // lost, the balance outcome is delivered anyway.
                 if (event.getException() != null) {
                     Log.w(TAG, "re-activate after balance failed -> next connect() fresh-activates",
                             event.getException());
@@ -1553,7 +1551,6 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                 return;
             }
             if (event.getException() != null) {
-                // Rollback unconfirmed after an authorisation \u2192 in-doubt.
                 Log.w(TAG, "rollbackCompleted exception -> in-doubt", event.getException());
                 // An unconfirmed rollback after an authorisation gives the same in-doubt result as
                 // a failed commit.
@@ -1581,8 +1578,6 @@ public class WorldlineTimModule extends ReactContextBaseJavaModule {
                     call.run();
                 } catch (Exception e) {
                     Log.e(TAG, "chain step '" + opName + "' failed to start", e);
-                    // A TimException carries a result code and is rejected like a
-                    // listener error; anything else rejects with TIM_CHAIN_FAILED.
                     TimException te = (e instanceof TimException) ? (TimException) e : null;
                     // TimException start failures reject with their result code through
                     // completePending. Other exceptions clear the state and reject with
