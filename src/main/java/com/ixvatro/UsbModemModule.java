@@ -373,20 +373,18 @@ public class UsbModemModule extends ReactContextBaseJavaModule {
         writer.execute(() -> {
             UsbDeviceConnection conn;
             UsbEndpoint ep;
+            int sent;
+            // The lock is held from the check through the transfer, so closeInternal cannot close
+            // the connection under it.
             synchronized (this) {
                 conn = connection;
                 ep = epOut;
-            }
-            if (conn == null || ep == null) {
-                promise.reject("USBMODEM_NOT_OPEN", "Modem nicht ge\u00f6ffnet");
-                return;
-            }
-            // Characters outside ASCII become '?'.
-            byte[] data = (payload + "\r").getBytes(StandardCharsets.US_ASCII);
-            int sent;
-            // The transfer runs under the lock, so closeInternal cannot close the connection
-            // under it.
-            synchronized (this) {
+                if (conn == null || ep == null) {
+                    promise.reject("USBMODEM_NOT_OPEN", "Modem nicht ge\u00f6ffnet");
+                    return;
+                }
+                // Characters outside ASCII become '?'.
+                byte[] data = (payload + "\r").getBytes(StandardCharsets.US_ASCII);
                 sent = conn.bulkTransfer(ep, data, data.length, 1000);
             }
             // Any non-negative count resolves true.
