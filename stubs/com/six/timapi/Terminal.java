@@ -230,12 +230,7 @@ public class Terminal {
 
     public void commitAsync() {
         submit("commit", "", () -> {
-            require(true, true);
-            if (pendingResponse == null) {
-                throw new TimException(ResultCode.NO_TRX_PENDING, "no transaction awaits commit");
-            }
-            TransactionResponse r = pendingResponse;
-            pendingResponse = null;
+            TransactionResponse r = takePendingResponse("commit");
             book(pendingType, r);
             BOOKED.put(r.getTransactionInformation().getSixTrxRefNum(), pendingType);
             return r.getPrintData();
@@ -244,15 +239,21 @@ public class Terminal {
 
     public void rollbackAsync() {
         submit("rollback", "", () -> {
-            require(true, true);
-            if (pendingResponse == null) {
-                throw new TimException(ResultCode.NO_TRX_PENDING, "no transaction awaits rollback");
-            }
-            TransactionResponse r = pendingResponse;
-            pendingResponse = null;
+            TransactionResponse r = takePendingResponse("rollback");
             return receipts(pendingType + " CANCELLED", r.getAmount(), r.getAmountTip(),
                 r.getTransactionInformation(), "NOT BOOKED");
         });
+    }
+
+    /** The approved transaction that awaits this commit or rollback, taken off the terminal. */
+    private TransactionResponse takePendingResponse(String step) {
+        require(true, true);
+        if (pendingResponse == null) {
+            throw new TimException(ResultCode.NO_TRX_PENDING, "no transaction awaits " + step);
+        }
+        TransactionResponse r = pendingResponse;
+        pendingResponse = null;
+        return r;
     }
 
     /** Receipt totals (count, net sum per currency) of all booked transactions since the last balance. */
